@@ -74,9 +74,9 @@ public class ProgramacaoAdapter extends RecyclerView.Adapter<ProgramacaoAdapter.
         }else if (dia.equals("5")){
             dia = "quinta-feira";
         }else if (dia.equals("6")){
-            dia = "sexta";
+            dia = "sexta-feira";
         }else if (dia.equals("7")){
-            dia = "sabado";
+            dia = "sábado";
         }
 
 
@@ -84,9 +84,9 @@ public class ProgramacaoAdapter extends RecyclerView.Adapter<ProgramacaoAdapter.
                 // The stored start time of the current programme may be missing. The null check
                 // comes first so that equals() is never called on null.
                 if (pref.getString("CURRENT_PROGRAMATION_START_TIME", null) == null) {
-                    new ColorDrawable(mContext.getResources().getColor(R.color.verd));
+                    holder.bg.setBackground(new ColorDrawable(mContext.getResources().getColor(R.color.verd)));
                 } else if (pref.getString("CURRENT_PROGRAMATION_START_TIME", null).equals(si)) {
-                    new ColorDrawable(mContext.getResources().getColor(R.color.verd));
+                    holder.bg.setBackground(new ColorDrawable(mContext.getResources().getColor(R.color.verd)));
                 }
             }
 
