@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -80,6 +81,17 @@ public class DespertadorTest {
         while (LocalTime.now().getSecond() >= 50) {
             Thread.sleep(500);
         }
+    }
+
+    /** Builds and starts the services that the app asked for, as the device would. */
+    static List<Service> iniciarServicos(Application app) throws ClassNotFoundException {
+        List<Service> servicos = new ArrayList<>();
+        Intent servico;
+        while ((servico = shadowOf(app).getNextStartedService()) != null) {
+            servicos.add(Robolectric.buildService(Class.forName(servico.getComponent().getClassName())
+                    .asSubclass(Service.class), servico).create().startCommand(0, 1).get());
+        }
+        return servicos;
     }
 
     /** Runs the timers past their first tick and delivers what they posted to the main thread. */

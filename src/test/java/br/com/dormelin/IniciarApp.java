@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,10 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Starts the app in its host here, Robolectric, on a device set to pt-BR: builds MainActivity,
@@ -53,19 +49,11 @@ public class IniciarApp {
 
     @Test
     public void iniciar() throws Exception {
-        Locale.setDefault(new Locale("pt", "BR"));
+        DespertadorTest.setUpDispositivo();
         Application app = RuntimeEnvironment.getApplication();
         boolean alarme = Boolean.getBoolean("alarme");
         if (alarme) {
-            ContentValues linha = new ContentValues();
-            for (String coluna : new String[] {"is_active", "segunda", "terca", "quarta", "quinta",
-                    "sexta", "sabado", "domingo", "vibrar"}) {
-                linha.put(coluna, "true");
-            }
-            linha.put("hora", new SimpleDateFormat("HH:mm").format(new Date()));
-            DespertadorDAO despertadorDAO = new DespertadorDAO(app);
-            despertadorDAO.getWritableDatabase().insert(DespertadorDAO.TABELA, null, linha);
-            despertadorDAO.close();
+            DespertadorTest.guardar(app, 0, "true", true, "true");
         }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,14 +73,10 @@ public class IniciarApp {
             return;
         }
 
-        Intent servico;
-        while ((servico = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("servico: " + servico.getComponent().getShortClassName());
-            Robolectric.buildService(Class.forName(servico.getComponent().getClassName())
-                    .asSubclass(Service.class), servico).create().startCommand(0, 1);
+        for (Service servico : DespertadorTest.iniciarServicos(app)) {
+            System.out.println("servico: " + servico.getClass().getSimpleName());
         }
-        Thread.sleep(3500);
-        shadowOf(Looper.getMainLooper()).idle();
+        DespertadorTest.esperarTick(3500);
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm agendado = shadowOf(alarmManager).peekNextScheduledAlarm();
         if (agendado != null) {

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -67,13 +66,7 @@ public class MainActivityTest {
         DespertadorTest.esperarComecoDoMinuto();
         DespertadorTest.guardar(app, 0, "true", true, "true");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        // The device builds the services that MainActivity started.
-        List<Service> servicos = new ArrayList<>();
-        Intent servico;
-        while ((servico = shadowOf(app).getNextStartedService()) != null) {
-            servicos.add(Robolectric.buildService(Class.forName(servico.getComponent().getClassName())
-                    .asSubclass(Service.class), servico).create().startCommand(0, 1).get());
-        }
+        List<Service> servicos = DespertadorTest.iniciarServicos(app);
 
         DespertadorTest.esperarTick(3500);
 
