@@ -16,7 +16,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -27,8 +30,8 @@ import java.util.TimerTask;
 public class MyService extends Service {
 
     /**
-     * This instance is replaced each time startTimer runs; the polling runs on whichever Timer
-     * startTimer created.
+     * This instance is cancelled and replaced each time startTimer runs; the polling runs on the
+     * Timer that startTimer created last.
      */
     private Timer timer = new Timer();
     public int counter=0;
@@ -43,10 +46,15 @@ public class MyService extends Service {
     Intent intentr;
 
     /**
-     * Latch shared by all alarms and all timer runs. A matching minute is seen about 20 times at a
-     * 3-second period, and this flag keeps it to one broadcast.
+     * Latch of the alarm being checked, taken from and kept back in alarmes_disparados. A matching
+     * minute is seen about 20 times at a 3-second period, and this flag keeps it to one broadcast.
      */
     private boolean is_alarm = false;
+
+    /**
+     * Every alarm's latch, by its place in the list, kept across timer runs.
+     */
+    private Map<Integer, Boolean> alarmes_disparados = new HashMap<>();
 
     private MainActivity main;
 
@@ -63,6 +71,7 @@ public class MyService extends Service {
      */
     public void startTimer() {
 
+        timer.cancel();
         timer = new Timer();
 
         initializeTimerTask();
@@ -89,10 +98,10 @@ public class MyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // After a START_STICKY restart the system can deliver a null intent. That case, and an
-        // intent with no action, returns without touching the keyguard or the timer.
-        // START_NOT_STICKY means that command is not recreated.
+        // intent with no action, starts the timer without touching the keyguard.
         if (intent == null || intent.getAction() == null) {
-            return START_NOT_STICKY;
+            startTimer();
+            return START_STICKY;
         }
 
         String action = intent.getAction();
@@ -103,8 +112,8 @@ public class MyService extends Service {
         KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("IN");
         keyguardLock.disableKeyguard();
 
-        // Every command with an action reaches this line, so startTimer runs once per such
-        // command.
+        // Every command with an action reaches this line; startTimer cancels the previous timer, so
+        // one timer polls however many commands arrive.
         startTimer();
         return START_STICKY;
     }
@@ -133,14 +142,14 @@ public class MyService extends Service {
                 data_despertador = despertadorDAO.obterTodos();
                 Date date = new Date();
                 String strDate = dateFormat.format(date);
-                // Full weekday name in the device's default locale, e.g. "quarta-feira" under
-                // Brazilian Portuguese. The branches below match only Portuguese spellings, with
-                // and without "-feira" and with and without accents. Any other locale matches no
-                // branch and fires nothing.
-                String day = new SimpleDateFormat("EEEE").format(date);
+                // Full weekday name in Brazilian Portuguese whatever the device's language, e.g.
+                // "quarta-feira". The branches below match Portuguese spellings, with and without
+                // "-feira" and with and without accents.
+                String day = new SimpleDateFormat("EEEE", new Locale("pt", "BR")).format(date);
                 // Checks each alarm against the current weekday name and time, broadcasting "player" once per match
+                for (int x = 0; x < data_despertador.size(); x++) {
+                is_alarm = Boolean.TRUE.equals(alarmes_disparados.get(x));
                 try {
-                    for (int x = 0; x <= data_despertador.size(); x++) {
                         Log.e("joao", "ok " + day + " - " + strDate + " --- " + data_despertador.get(x).getHora());
                         // Several spellings of one weekday lead to the same check: the alarm must
                         // be active, that weekday's flag must be on, and the time must match. Each
@@ -397,9 +406,11 @@ public class MyService extends Service {
                                 }
                             }
                         }
-                    }
 
                 }catch (Exception ex){
+                    Log.e("alarm", "alarme " + x + " ignorado", ex);
+                }
+                alarmes_disparados.put(x, is_alarm);
                 }
 
             }

@@ -15,7 +15,10 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -47,6 +50,11 @@ public class ServiceNoDelay extends Service {
     DespertadorDAO despertadorDAO;
     List<Data_Despertador> data_despertador;
     Intent intentr, getAlarmed;
+    /**
+     * For each alarm, by its place in the list, the date and minute it was last scheduled, so the
+     * about 20 ticks of its minute schedule it once.
+     */
+    Map<Integer, String> ultimo_disparo = new HashMap<>();
 
     /**
      * The system instantiates services through this no-argument constructor, so a service started
@@ -83,8 +91,8 @@ public class ServiceNoDelay extends Service {
     }
 
     /**
-     * Every start command calls startTimer, so starting the service again creates another Timer
-     * and the old one is no longer referenced by the timer field.
+     * Every start command calls startTimer, which cancels the Timer of an earlier start first, so
+     * one Timer ticks however often the service is started.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -116,6 +124,7 @@ public class ServiceNoDelay extends Service {
      */
     public void startTimer() {
 
+        stoptimertask();
         timer = new Timer();
         initializeTimerTask();
         timer.schedule(timerTask, 3000, 3*1000);
@@ -149,21 +158,20 @@ public class ServiceNoDelay extends Service {
 
                     Date date = new Date();
                     String currentTime = sdf.format(date);
+                    String minuto = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(date);
 
-                    // The weekday name depends on the device's default locale; the comparisons
-                    // below only match Portuguese names, so under other locales no branch matches
-                    // and nothing fires.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE");
+                    // The weekday name is always taken in Brazilian Portuguese, whatever the
+                    // device's language, since the comparisons below match Portuguese names.
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE", new Locale("pt", "BR"));
 
                     String dia_semana = dateFormat.format(date);
                     Log.e("tester", "ok");
 
+                    // Any exception thrown inside this block, including from a null getter result,
+                    // is logged and skips that alarm; the others are still checked.
+                    for (int iii = 0; iii < data_despertador.size(); iii++) {
                     try {
 
-                    // Any exception thrown inside this block, including from get or from a null
-                    // getter result, is swallowed by the empty catch and ends the current tick;
-                    // the next tick starts over.
-                    for (int iii = 0; iii <= data_despertador.size(); iii++) {
                             Log.e("tester", "ok " + currentTime);
                             // Each weekday is tested in both the "-feira" form and the short form,
                             // and Tuesday and Saturday also with and without the accent, so
@@ -174,17 +182,17 @@ public class ServiceNoDelay extends Service {
                                 if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getSegunda().equals("true")) {
                                     // getHora must be stored in the same zero-padded "HH:mm" form
                                     // as currentTime, e.g. "07:05", for the match to succeed.
-                                    if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                    if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                         // The vibrate extra is whatever getVibrar returns for this
                                         // alarm and is read by AlarmReceiver.
                                         intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
                                         // Request code 0 with the same Intent yields an equal
-                                        // PendingIntent on every match, so each repeated set
-                                        // within the matching minute replaces the pending alarm
-                                        // rather than adding another.
-                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                        // PendingIntent on every match, with this alarm's extras,
+                                        // so a second alarm of the same minute replaces the
+                                        // pending one rather than adding another.
+                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                         // Fires 3000 ms after this tick on the elapsed-time clock,
                                         // waking the device if it is asleep.
                                         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000,pendingIntent);
@@ -194,11 +202,11 @@ public class ServiceNoDelay extends Service {
                             } else {
                             if (dia_semana.equals("segunda")) {
                                 if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getSegunda().equals("true")) {
-                                    if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                    if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                         intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000,pendingIntent);
 
                                     }
@@ -206,11 +214,11 @@ public class ServiceNoDelay extends Service {
                             } else {
                                 if (dia_semana.equals("terca-feira")) {
                                     if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getTerca().equals("true")) {
-                                        if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                        if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                             intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000,pendingIntent);
 
                                         }
@@ -218,11 +226,11 @@ public class ServiceNoDelay extends Service {
                                 } else {
                                     if (dia_semana.equals("terca")) {
                                         if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getTerca().equals("true")) {
-                                            if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                            if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                 intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                             }
@@ -230,11 +238,11 @@ public class ServiceNoDelay extends Service {
                                     } else {
                                         if (dia_semana.equals("terça-feira")) {
                                             if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getTerca().equals("true")) {
-                                                if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                     intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                 }
@@ -242,11 +250,11 @@ public class ServiceNoDelay extends Service {
                                         } else {
                                             if (dia_semana.equals("terça")) {
                                                 if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getTerca().equals("true")) {
-                                                    if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                    if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                         intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                     }
@@ -261,11 +269,11 @@ public class ServiceNoDelay extends Service {
                                                     Log.e("data_despertador",data_despertador.get(iii).getHora()+"x");
                                                     Log.e("data_despertador",currentTime+"x");
                                                     if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getQuarta().equals("true")) {
-                                                        if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                        if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                             intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                         }
@@ -278,11 +286,11 @@ public class ServiceNoDelay extends Service {
                                                         Log.e("data_despertador",data_despertador.get(iii).getHora()+"");
                                                         Log.e("data_despertador",currentTime+"");
                                                         if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getQuarta().equals("true")) {
-                                                            if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                            if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                 intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                             }
@@ -295,11 +303,11 @@ public class ServiceNoDelay extends Service {
                                                             if (data_despertador.get(iii).getIs_active().equals("true")) {
                                                                 Log.e("passou", "passouxTTTT");
                                                                 if (data_despertador.get(iii).getQuinta().equals("true")) {
-                                                                    if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                                    if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                         intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
                                                                     }
                                                                 }
@@ -309,11 +317,11 @@ public class ServiceNoDelay extends Service {
                                                                 if (data_despertador.get(iii).getIs_active().equals("true")) {
                                                                     Log.e("passou", "passouxTTTT");
                                                                     if (data_despertador.get(iii).getQuinta().equals("true")) {
-                                                                        if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                                        if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                             intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
                                                                         }
                                                                     }
@@ -321,11 +329,11 @@ public class ServiceNoDelay extends Service {
                                                             } else {
                                                                 if (dia_semana.equals("sexta-feira")) {
                                                                     if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getSexta().equals("true")) {
-                                                                        if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                                        if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                             intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                                         }
@@ -333,11 +341,11 @@ public class ServiceNoDelay extends Service {
                                                                 } else {
                                                                     if (dia_semana.equals("sexta")) {
                                                                         if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getSexta().equals("true")) {
-                                                                            if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                                            if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                                 intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                                             }
@@ -345,11 +353,11 @@ public class ServiceNoDelay extends Service {
                                                                     } else {
                                                                         if (dia_semana.equals("sabado")) {
                                                                             if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getSabado().equals("true")) {
-                                                                                if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                                                if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                                     intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                                    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                                                 }
@@ -357,11 +365,11 @@ public class ServiceNoDelay extends Service {
                                                                         } else {
                                                                             if (dia_semana.equals("sábado")) {
                                                                                 if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getSabado().equals("true")) {
-                                                                                    if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                                                    if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                                         intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                                        pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                                         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                                                     }
@@ -372,11 +380,11 @@ public class ServiceNoDelay extends Service {
                                                                                 // untouched for this tick.
                                                                                 if (dia_semana.equals("domingo")) {
                                                                                     if (data_despertador.get(iii).getIs_active().equals("true") && data_despertador.get(iii).getDomingo().equals("true")) {
-                                                                                        if (currentTime.equals(data_despertador.get(iii).getHora())) {
+                                                                                        if (currentTime.equals(data_despertador.get(iii).getHora()) && !minuto.equals(ultimo_disparo.put(iii, minuto))) {
 
                                                                                             intentr.putExtra("vibrate", data_despertador.get(iii).getVibrar());
 
-                                                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, 0);
+                                                                                            pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intentr, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                                             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000, pendingIntent);
 
                                                                                         }
@@ -396,9 +404,9 @@ public class ServiceNoDelay extends Service {
                                 }
                             }
                         }
-                        }
                     }catch(Exception e){
-
+                        Log.e("tester", "alarme " + iii + " ignorado", e);
+                    }
                 }
             }
         };

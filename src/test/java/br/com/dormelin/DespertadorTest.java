@@ -132,9 +132,33 @@ public class DespertadorTest {
     }
 
     @Test
-    public void myServiceEnviaPlayerUmaVezESoComAcao() throws Exception {
+    public void serviceNoDelayAgendaCadaAlarmeUmaVezEmQualquerIdioma() throws Exception {
+        Locale.setDefault(Locale.US);
         esperarComecoDoMinuto();
+        guardar(app, 0, null, true, "true");
         guardar(app, 0, "true", true, "true");
+        // Started again, as MainActivity does each time it is created.
+        ServiceController<ServiceNoDelay> servico = Robolectric.buildService(ServiceNoDelay.class).create().startCommand(0, 1).startCommand(0, 2);
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+        esperarTick(3500);
+        assertEquals(1, alarmManager.getScheduledAlarms().size());
+        alarmManager.fireAlarm(alarmManager.peekNextScheduledAlarm());
+        esperarTick(3000);
+        servico.destroy();
+
+        assertTrue(alarmManager.getScheduledAlarms().isEmpty());
+        assertEquals(2, servico.get().counter);
+    }
+
+    @Test
+    public void myServiceEnviaPlayerUmaVezPorAlarmeMesmoSemAcao() throws Exception {
+        Locale.setDefault(Locale.US);
+        esperarComecoDoMinuto();
+        guardar(app, 0, null, true, "true");
+        guardar(app, 0, "true", true, "true");
+        guardar(app, -1, "true", true, "false");
+        guardar(app, 0, "true", true, "false");
         List<String> recebidos = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -143,12 +167,14 @@ public class DespertadorTest {
             }
         }, new IntentFilter("player"));
 
-        MyService semAcao = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
-        Robolectric.buildService(MyService.class, new Intent().setAction("despertador")).create().startCommand(0, 1);
+        // Restarted by the system with no intent, then by onTaskRemoved with no action.
+        ServiceController<MyService> servico = Robolectric.buildService(MyService.class).create();
+        servico.get().onStartCommand(null, 0, 1);
+        servico.startCommand(0, 2);
         esperarTick(6500);
 
-        assertEquals(List.of("true"), recebidos);
-        assertEquals(0, semAcao.counter);
+        assertEquals(List.of("true", "false"), recebidos);
+        assertEquals(2, servico.get().counter);
     }
 
     @Test
