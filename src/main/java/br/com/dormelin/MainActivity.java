@@ -38,10 +38,10 @@ public class MainActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new ProgramacaoAdapter(this, lerProgramacao(), dia));
 
-        // The Context constructor takes the wake lock; the system builds the running instance.
+        // The Context constructor takes the wake lock, released in onDestroy; the system builds
+        // the running instance.
         mServiceNoDelay = new ServiceNoDelay(this);
         startService(new Intent(this, mServiceNoDelay.getClass()));
-        // MyService ignores a start without an action.
         startService(new Intent(this, MyService.class).setAction("despertador"));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(alarmReceiver, new IntentFilter("player"));
@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alarmReceiver);
+        mServiceNoDelay.wl.release();
         super.onDestroy();
     }
 

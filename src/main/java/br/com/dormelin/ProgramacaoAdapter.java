@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Binds the programme schedule list to rows. The dia given to the constructor selects the weekday
@@ -38,9 +39,9 @@ public class ProgramacaoAdapter extends RecyclerView.Adapter<ProgramacaoAdapter.
         mContext = context;
         mProgramacaoItens = ProgramacaoItens;
         pref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Today's weekday name in the device's default locale, taken once when the adapter is
-        // built. It is compared below with the name mapped from dia.
-        day = new SimpleDateFormat("EEEE").format(new Date());
+        // Today's weekday name in Brazilian Portuguese, taken once when the adapter is built. It is
+        // compared below with the name mapped from dia.
+        day = new SimpleDateFormat("EEEE", new Locale("pt", "BR")).format(new Date());
         this.dia = dia;
 
     }
