@@ -104,11 +104,8 @@ public class MyService extends Service {
             return START_STICKY;
         }
 
-        String action = intent.getAction();
-
-        // "keyguard" is the system service name for KeyguardManager. Every command that carries an
-        // action turns off the lock screen through this lock.
-        KeyguardManager keyguardManager = ((KeyguardManager) getSystemService("keyguard"));
+        // Every command that carries an action turns off the lock screen through this lock.
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("IN");
         keyguardLock.disableKeyguard();
 
@@ -135,7 +132,6 @@ public class MyService extends Service {
                 DateFormat dateFormat = new SimpleDateFormat("HH:mm");
                 alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 intentr = new Intent(getApplicationContext(), AlarmReceiver.class);
-                data_despertador = null;
                 // The alarms are reloaded from the DAO on every run, so edits are picked up within
                 // about 3 seconds.
                 despertadorDAO = new DespertadorDAO(getApplicationContext());

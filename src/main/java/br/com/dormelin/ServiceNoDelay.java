@@ -150,7 +150,6 @@ public class ServiceNoDelay extends Service {
                     intentr = new Intent(getApplicationContext(),
                             AlarmReceiver.class);
 
-                    data_despertador = null;
                     despertadorDAO = new DespertadorDAO(getApplicationContext());
                     // The list is replaced wholesale on each tick; nothing from the previous tick
                     // is kept.
