@@ -33,7 +33,7 @@ public class Video extends AppCompatActivity {
         // Keeps the display on while the activity is visible so playback is not interrupted by
         // screen timeout.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
 
 
         // The player page needs JavaScript to run.
