@@ -34,10 +34,10 @@ public class ProgramacaoAdapter extends RecyclerView.Adapter<ProgramacaoAdapter.
     String dia;
 
 
-    public ProgramacaoAdapter(Context context, ArrayList<ProgramacaoItens> ProgramacaoItens, String dia) {
+    public ProgramacaoAdapter(Context context, ArrayList<ProgramacaoItens> programacaoItens, String dia) {
 
         mContext = context;
-        mProgramacaoItens = ProgramacaoItens;
+        mProgramacaoItens = programacaoItens;
         pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Today's weekday name in Brazilian Portuguese, taken once when the adapter is built. It is
         // compared below with the name mapped from dia.
@@ -56,11 +56,11 @@ public class ProgramacaoAdapter extends RecyclerView.Adapter<ProgramacaoAdapter.
     public void onBindViewHolder(ProgramacaoViewHolder holder, int position) {
         ProgramacaoItens currentItem = mProgramacaoItens.get(position);
 
-        String i = currentItem.getPRO_NAME();
-        String si = currentItem.getPRG_INICIO();
-        String ci = currentItem.getLOC_NOME();
-        String cl = currentItem.getLOC_FOTO();
-        Log.e("foto",cl);
+        String programa = currentItem.getPRO_NAME();
+        String inicio = currentItem.getPRG_INICIO();
+        String locutor = currentItem.getLOC_NOME();
+        String foto = currentItem.getLOC_FOTO();
+        Log.e("foto",foto);
         // Numeric days start with Sunday as "1" and run to Saturday as "7". The field itself is
         // overwritten, so only the first bind converts it. Later binds see a name, which matches
         // none of these digits.
@@ -86,20 +86,20 @@ public class ProgramacaoAdapter extends RecyclerView.Adapter<ProgramacaoAdapter.
                 // comes first so that equals() is never called on null.
                 if (pref.getString("CURRENT_PROGRAMATION_START_TIME", null) == null) {
                     holder.bg.setBackground(new ColorDrawable(mContext.getResources().getColor(R.color.verd)));
-                } else if (pref.getString("CURRENT_PROGRAMATION_START_TIME", null).equals(si)) {
+                } else if (pref.getString("CURRENT_PROGRAMATION_START_TIME", null).equals(inicio)) {
                     holder.bg.setBackground(new ColorDrawable(mContext.getResources().getColor(R.color.verd)));
                 }
             }
 
-        holder.inicio.setText(si);
-        holder.locutor.setText(ci);
-        holder.programacao.setText(i);
+        holder.inicio.setText(inicio);
+        holder.locutor.setText(locutor);
+        holder.programacao.setText(programa);
         // fit() waits until the ImageView has been measured, then scales the image to it.
-        // centerCrop() fills the view and trims the overflow. cl is used as the image location as
+        // centerCrop() fills the view and trims the overflow. foto is used as the image location as
         // given.
-        Picasso.with(mContext).load(cl).fit().centerCrop().into(holder.foto);
+        Picasso.with(mContext).load(foto).fit().centerCrop().into(holder.foto);
 
-        Log.e("foto",ci+" - "+cl);
+        Log.e("foto",locutor+" - "+foto);
     }
 
     @Override
