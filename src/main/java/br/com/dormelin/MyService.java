@@ -144,8 +144,8 @@ public class MyService extends Service {
                 String day = new SimpleDateFormat("EEEE", new Locale("pt", "BR")).format(date);
                 // Checks each alarm against the current weekday name and time, broadcasting "player" once per match
                 for (int x = 0; x < data_despertador.size(); x++) {
-                is_alarm = Boolean.TRUE.equals(alarmes_disparados.get(x));
-                try {
+                    is_alarm = Boolean.TRUE.equals(alarmes_disparados.get(x));
+                    try {
                         Log.e("joao", "ok " + day + " - " + strDate + " --- " + data_despertador.get(x).getHora());
                         // Several spellings of one weekday lead to the same check: the alarm must
                         // be active, that weekday's flag must be on, and the time must match. Each
@@ -403,10 +403,10 @@ public class MyService extends Service {
                             }
                         }
 
-                }catch (Exception ex){
-                    Log.e("alarm", "alarme " + x + " ignorado", ex);
-                }
-                alarmes_disparados.put(x, is_alarm);
+                    }catch (Exception ex){
+                        Log.e("alarm", "alarme " + x + " ignorado", ex);
+                    }
+                    alarmes_disparados.put(x, is_alarm);
                 }
 
             }

@@ -169,7 +169,7 @@ public class ServiceNoDelay extends Service {
                     // Any exception thrown inside this block, including from a null getter result,
                     // is logged and skips that alarm; the others are still checked.
                     for (int iii = 0; iii < data_despertador.size(); iii++) {
-                    try {
+                        try {
 
                             Log.e("tester", "ok " + currentTime);
                             // Each weekday is tested in both the "-feira" form and the short form,
@@ -403,10 +403,10 @@ public class ServiceNoDelay extends Service {
                                 }
                             }
                         }
-                    }catch(Exception e){
-                        Log.e("tester", "alarme " + iii + " ignorado", e);
+                        }catch(Exception e){
+                            Log.e("tester", "alarme " + iii + " ignorado", e);
+                        }
                     }
-                }
             }
         };
     }
